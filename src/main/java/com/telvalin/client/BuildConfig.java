@@ -1,0 +1,3 @@
+package com.telvalin.client;
+
+public final class BuildConfig {}
