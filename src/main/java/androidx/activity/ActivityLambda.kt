@@ -39,7 +39,7 @@ internal class ActivityLambda(val owner: ViewModelStoreOwner, val id: Int) : Lam
                 return Unit
             }
             1 -> {
-                val activity: ComponentActivity = owner as BaseActivity
+                val activity = owner as BaseActivity
                 val executor = activity.reportFullyDrawnExecutor
                 @Suppress("UNCHECKED_CAST")
                 val onReport = ActivityLambda(activity, 0) as () -> Unit

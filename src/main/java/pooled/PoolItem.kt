@@ -1,0 +1,4 @@
+package pooled
+
+/** What a caller puts into a pool.ObjectPool. */
+interface PoolItem
