@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging's FirebaseMessaging: on a device the token comes from Google
  * Play services, which no machine here has. Only the members the app calls. The token is one random
- * id issued for this install and kept for as long as the process runs.
+ * id, made once and kept for the life of the process.
  */
 package com.google.firebase.messaging
 

@@ -2,7 +2,6 @@ package com.telvalin.client
 
 import androidx.activity.ActivityLambda
 import androidx.activity.OnBackPressedCallback
-import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.SavedStateHandlesVM
 import androidx.lifecycle.ViewModel
 
@@ -10,6 +9,7 @@ import factory.InitializerFactory
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 import viewmodel.EmptyExtras
 import viewmodel.ModelInitializer
@@ -58,16 +59,15 @@ class ActivityInternalsTest {
     }
 
     @Test
-    fun dispatcherBuiltOffTheMainThreadGetsItsObserverOnTheMainLooper() {
+    fun dispatcherBuiltOffTheMainThreadGetsTheWindowsBackDispatcherOnTheMainLooper() {
         val activity = launch()
-        val lifecycle = activity.lifecycle as LifecycleRegistry
-        val before = lifecycle.observerCount
-        val worker = Thread { ActivityLambda(activity, 2)() }
+        lateinit var dispatcher: Any
+        val worker = Thread { dispatcher = ActivityLambda(activity, 2)() }
         worker.start()
         worker.join()
-        assertEquals(before, lifecycle.observerCount)
+        assertNull(ReflectionHelpers.getField(dispatcher, "invokedDispatcher"))
         ShadowLooper.idleMainLooper()
-        assertEquals(before + 1, lifecycle.observerCount)
+        assertSame(activity.onBackInvokedDispatcher, ReflectionHelpers.getField(dispatcher, "invokedDispatcher"))
     }
 
     @Test
