@@ -13,6 +13,6 @@ class InitializerFactory(vararg val initializers: ModelInitializer) : ViewModelP
     {
         val initializer = initializers.firstOrNull { it.modelClass == modelClass }
             ?: throw IllegalArgumentException("No initializer set for given class ${modelClass.name}")
-        return modelClass.cast(initializer.create())!!
+        return modelClass.cast(initializer.create())
     }
 }
