@@ -2,8 +2,9 @@
  * Stand-in for the device's "AndroidKeyStore" JCA provider, which Robolectric lacks. Keys live in
  * memory for as long as the process runs: a KeyStore with load(null) and getEntry(alias, null), and
  * an AES KeyGenerator that takes a KeyGenParameterSpec, makes a key of its size and keeps it under its
- * alias. Ciphers stay the JDK's. Whatever hosts the app installs it with Security.addProvider, as the
- * platform does on a device; what the app never calls throws UnsupportedOperationException.
+ * alias. It offers no cipher: the other installed providers do that (Conscrypt under Robolectric).
+ * Whatever hosts the app installs it with Security.addProvider, as the platform does on a device; what
+ * the app never calls throws UnsupportedOperationException.
  */
 package keystore
 
