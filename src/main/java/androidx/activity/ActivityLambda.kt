@@ -48,23 +48,23 @@ internal class ActivityLambda(val owner: ViewModelStoreOwner, val id: Int) : Lam
             2 ->
             {
                 val activity = owner as BaseActivity
-                val reporter = OnBackPressedDispatcher(ActivityRunnable(activity, 1))
+                val dispatcher = OnBackPressedDispatcher(ActivityRunnable(activity, 1))
 
                 if (Build.VERSION.SDK_INT >= 33) {
                     // On Tiramisu and above, also register the dispatcher with the activity lifecycle.
                     if (Looper.myLooper() != Looper.getMainLooper()) {
                         // If not on the main thread, register on the main thread.
                         Handler(Looper.getMainLooper()).post(
-                            DispatchTask(4, activity, reporter)
+                            DispatchTask(4, activity, dispatcher)
                         )
                     } else {
                         // If on the main thread, register right away.
                         activity.lifecycle.addObserver(
-                            BackDispatcherObserver(reporter, activity)
+                            BackDispatcherObserver(dispatcher, activity)
                         )
                     }
                 }
-                return reporter
+                return dispatcher
             }
             else -> {
                 val initializers = ArrayList<ModelInitializer>()

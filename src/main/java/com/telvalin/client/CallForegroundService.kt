@@ -34,10 +34,10 @@ class CallForegroundService : Service() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (NotificationChannels.findCallChannel(nm) == null) {
             ChannelSetup.prepare()
-            val batchChannel = NotificationChannels.createCallChannel()
-            NotificationChannels.configureCallChannel(batchChannel)
-            NotificationChannels.finishCallChannel(batchChannel)
-            nm.createNotificationChannel(batchChannel)
+            val channel = NotificationChannels.createCallChannel()
+            NotificationChannels.configureCallChannel(channel)
+            NotificationChannels.finishCallChannel(channel)
+            nm.createNotificationChannel(channel)
         }
     }
 

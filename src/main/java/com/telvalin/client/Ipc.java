@@ -15,7 +15,7 @@ public final class Ipc {
         this.webViewClient = webViewClient;
     }
 
-    private native void ipc(String command, String message);
+    private native void ipc(String url, String message);
 
     @JavascriptInterface
     public final void postMessage(String message) {

@@ -81,11 +81,11 @@ class VoxFirebaseMessagingService : FirebaseMessagingService() {
             .build()
 
         val messagingStyle = NotificationCompat.MessagingStyle(sender)
-        val kol = messagingStyle.messages
+        val messages = messagingStyle.messages
         val msg = NotificationCompat.MessagingStyle.Message(body, System.currentTimeMillis(), sender)
-        kol.add(msg)
-        if (kol.size > 25) {
-            kol.removeAt(0)
+        messages.add(msg)
+        if (messages.size > 25) {
+            messages.removeAt(0)
         }
 
         // On Android 8+ this id must name an existing channel, or the notification is not shown.
