@@ -6,7 +6,7 @@ import android.content.pm.ServiceInfo
 
 /** Puts a service in the foreground under notification id 1001. */
 object ForegroundServices {
-    private const val NOTIFICATION_ID = 1001
+    const val NOTIFICATION_ID = 1001
 
     fun startWithType(service: Service, notification: Notification, type: Int) {
         service.startForeground(NOTIFICATION_ID, notification, type)

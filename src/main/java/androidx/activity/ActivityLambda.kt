@@ -50,7 +50,7 @@ internal class ActivityLambda(val owner: ViewModelStoreOwner, val id: Int) : Lam
                 val activity = owner as BaseActivity
                 val dispatcher = OnBackPressedDispatcher(ActivityRunnable(activity, 1))
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // On Tiramisu and above, also register the dispatcher with the activity lifecycle.
                     if (Looper.myLooper() != Looper.getMainLooper()) {
                         // If not on the main thread, register on the main thread.

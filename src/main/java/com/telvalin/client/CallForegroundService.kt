@@ -80,8 +80,8 @@ override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
                 ForegroundServices.start(this, notification)
             }
             else -> {
-                // Before Q no service type is passed. 1001 is the notification id.
-                startForeground(1001, notification)
+                // Before Q no service type is passed.
+                startForeground(ForegroundServices.NOTIFICATION_ID, notification)
             }
         }
 

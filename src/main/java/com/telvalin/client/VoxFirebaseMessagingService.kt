@@ -89,7 +89,7 @@ class VoxFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // On Android 8+ this id must name an existing channel, or the notification is not shown.
-        val notification = NotificationCompat.Builder(this, "vox_messages_channel").apply {
+        val notification = NotificationCompat.Builder(this, NotificationChannels.MESSAGES_CHANNEL_ID).apply {
             setContentTitle(title)
             setContentText(body)
             setSmallIcon(R.drawable.ic_notification)
