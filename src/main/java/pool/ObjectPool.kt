@@ -32,7 +32,7 @@ class ObjectPool {
             return null
         }
         val lastIndex = size - 1
-        val instance = if (mode == 0) pool[lastIndex] as Any else pool[lastIndex]
+        val instance = pool[lastIndex]
         pool[lastIndex] = null
         size--
         return instance

@@ -19,8 +19,6 @@ import tasks.DispatchTask
 import viewmodel.EmptyExtras
 import viewmodel.ModelInitializer
 
-import java.util.ArrayList
-
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -67,9 +65,7 @@ internal class ActivityLambda(val owner: ViewModelStoreOwner, val id: Int) : Lam
                 return dispatcher
             }
             else -> {
-                val initializers = ArrayList<ModelInitializer>()
-                initializers.add(ModelInitializer(SavedStateHandlesVM::class.java))
-                val factory = InitializerFactory(*initializers.toTypedArray())
+                val factory = InitializerFactory(ModelInitializer(SavedStateHandlesVM::class.java))
                 val store = owner.viewModelStore
                 // An owner without a default factory gets empty creation extras.
                 val extras = if (owner is HasDefaultViewModelProviderFactory) {
@@ -79,7 +75,7 @@ internal class ActivityLambda(val owner: ViewModelStoreOwner, val id: Int) : Lam
                 }
                 // The fixed key ties every lookup to the same entry in the owner's store.
                 return ModelProvider(store, factory, extras)
-                    .get(SavedStateHandlesVM::class.java, "androidx.lifecycle.internal.SavedStateHandlesVM") as SavedStateHandlesVM
+                    .get(SavedStateHandlesVM::class.java, "androidx.lifecycle.internal.SavedStateHandlesVM")
             }
         }
     }

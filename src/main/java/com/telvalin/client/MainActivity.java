@@ -39,13 +39,11 @@ public final class MainActivity extends TauriActivity {
             return insets;
         });
 
-        Intent pushIntent = getIntent();
-        handlePushIntent(pushIntent);
+        handlePushIntent(getIntent());
 
-        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         // The token is saved only on success, in the same "vox_push" file as the pending push
         // values.
-        messaging.getToken().addOnCompleteListener(task -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
                 return;
             }

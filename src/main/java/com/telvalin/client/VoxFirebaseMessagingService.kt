@@ -31,13 +31,13 @@ class VoxFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         val data = remoteMessage.data
 
-        val title = data.getOrDefault("title", null) ?: "Vox"
-        val body = data.getOrDefault("body", null) ?: return
+        val title = data["title"] ?: "Vox"
+        val body = data["body"] ?: return
 
-        val channelId = data.getOrDefault("channel_id", null)?.toLongOrNull() ?: 0L
-        val roomId = data.getOrDefault("room_id", null)?.toLongOrNull() ?: 0L
-        val isDm = data.getOrDefault("is_dm", null) == "true"
-        val avatarUrl = data.getOrDefault("avatar_url", null)
+        val channelId = data["channel_id"]?.toLongOrNull() ?: 0L
+        val roomId = data["room_id"]?.toLongOrNull() ?: 0L
+        val isDm = data["is_dm"] == "true"
+        val avatarUrl = data["avatar_url"]
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (NotificationChannels.findMessagesChannel(notificationManager) == null) {
@@ -82,8 +82,7 @@ class VoxFirebaseMessagingService : FirebaseMessagingService() {
 
         val messagingStyle = NotificationCompat.MessagingStyle(sender)
         val messages = messagingStyle.messages
-        val msg = NotificationCompat.MessagingStyle.Message(body, System.currentTimeMillis(), sender)
-        messages.add(msg)
+        messages.add(NotificationCompat.MessagingStyle.Message(body, System.currentTimeMillis(), sender))
         if (messages.size > 25) {
             messages.removeAt(0)
         }
