@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.SavedStateHandlesVM
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.CreationExtras
 
 import base.BaseActivity
 
@@ -16,7 +17,6 @@ import provider.ModelProvider
 
 import tasks.DispatchTask
 
-import viewmodel.EmptyExtras
 import viewmodel.ModelInitializer
 
 import kotlin.jvm.internal.Lambda
@@ -71,7 +71,7 @@ internal class ActivityLambda(val owner: ViewModelStoreOwner, val id: Int) : Lam
                 val extras = if (owner is HasDefaultViewModelProviderFactory) {
                     owner.defaultViewModelCreationExtras
                 } else {
-                    EmptyExtras
+                    CreationExtras.Empty
                 }
                 // The fixed key ties every lookup to the same entry in the owner's store.
                 return ModelProvider(store, factory, extras)

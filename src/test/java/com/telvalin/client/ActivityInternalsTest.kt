@@ -4,6 +4,7 @@ import androidx.activity.ActivityLambda
 import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.SavedStateHandlesVM
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
 
 import factory.InitializerFactory
 
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
-import viewmodel.EmptyExtras
 import viewmodel.ModelInitializer
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +83,6 @@ class ActivityInternalsTest {
     @Test
     fun factoryRefusesAClassWithoutInitializer() {
         val factory = InitializerFactory(ModelInitializer(SavedStateHandlesVM::class.java))
-        assertThrows(IllegalArgumentException::class.java) { factory.create(OtherModel::class.java, EmptyExtras) }
+        assertThrows(IllegalArgumentException::class.java) { factory.create(OtherModel::class.java, CreationExtras.Empty) }
     }
 }
