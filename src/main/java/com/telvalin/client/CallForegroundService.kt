@@ -110,6 +110,4 @@ override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         stopForeground(STOP_FOREGROUND_REMOVE)
         super.onDestroy()
     }
-
-    companion object
 }

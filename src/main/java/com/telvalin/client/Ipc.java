@@ -25,6 +25,4 @@ public final class Ipc {
             ipc(webViewClient.currentUrl, message);
         }
     }
-
-    public static final class Companion {}
 }

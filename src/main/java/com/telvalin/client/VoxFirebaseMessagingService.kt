@@ -126,6 +126,4 @@ class VoxFirebaseMessagingService : FirebaseMessagingService() {
         // apply() writes asynchronously and overwrites any earlier pending token.
         prefs.edit().putString("pending_fcm_token", token).apply()
     }
-
-    companion object
 }
